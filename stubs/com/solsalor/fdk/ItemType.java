@@ -1,0 +1,6 @@
+// Stand-in for the billing kit: the kind of an item.
+package com.solsalor.fdk;
+
+public enum ItemType {
+    IN_APP
+}
