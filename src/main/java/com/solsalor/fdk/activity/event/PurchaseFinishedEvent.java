@@ -23,8 +23,4 @@ public class PurchaseFinishedEvent {
     public int getResultCode() {
         return resultCode;
     }
-
-    public Bundle getExtras() {
-        return extras;
-    }
 }
