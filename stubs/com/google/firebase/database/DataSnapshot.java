@@ -1,6 +1,7 @@
 // Stand-in for the Firebase Realtime Database: the value read at one path.
 package com.google.firebase.database;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.lang.reflect.Field;
@@ -32,7 +33,7 @@ public class DataSnapshot {
                 }
             }
             return result;
-        } catch (ReflectiveOperationException | org.json.JSONException e) {
+        } catch (ReflectiveOperationException | JSONException e) {
             throw new IllegalStateException("Cannot convert the value to " + type.getName(), e);
         }
     }
