@@ -18,6 +18,7 @@ import com.safedk.android.utils.Logger;
 import com.t4f.android.R;
 
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * Holds one recorder, one player and their callbacks in static fields, so there is only ever one
@@ -145,9 +146,12 @@ public class AudioRecordManager {
             isRecording = true;
             startVolumeMonitoring();
             Log.d("AudioRecordManager", "Recording started");
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // A busy microphone throws at setAudioSource or start, a bad path throws at prepare.
+            // The recorder never started, so it is released here instead of being stopped.
             e.printStackTrace();
-            stopRecording();
+            mediaRecorder.release();
+            mediaRecorder = null;
             if (mInterface != null) {
                 mInterface.onRecordingFinished(false, TGSAudioRecordResultCode.RecorderInitFailed.getCode(),
                         "Recorder initialization failed: " + e.getMessage(), 0);
@@ -174,9 +178,10 @@ public class AudioRecordManager {
                 }
                 Log.d("AudioRecordManager", "Recording stopped");
             } catch (RuntimeException e) {
-                // stop() throws if nothing was captured. Clearing the flag makes isRecording()
-                // return false even though mediaRecorder keeps its reference.
+                // stop() throws if nothing was captured. The recorder is still released.
                 isRecording = false;
+                mediaRecorder.release();
+                mediaRecorder = null;
                 Log.d("AudioRecordManager", "stopRecording: " + e.getMessage());
                 if (mInterface != null) {
                     mInterface.onRecordingFinished(false, TGSAudioRecordResultCode.RecordFailed.getCode(),
@@ -213,22 +218,28 @@ public class AudioRecordManager {
                     if (mPlayInterface != null) {
                         mPlayInterface.onPlayFinish();
                     }
-                    // Returning false makes MediaPlayer also call the completion listener, so
-                    // onPlayFinish can fire twice for a single error.
-                    return false;
+                    // Returning true marks the error handled, so the completion listener does not
+                    // also fire and onPlayFinish comes once.
+                    return true;
                 }
             });
             Log.d("AudioRecordManager", "Playback started");
         } catch (IOException e) {
             Log.d("AudioRecordManager", "Failed to play audio: " + e.getMessage());
+            mediaPlayer.release();
+            mediaPlayer = null;
+            if (mPlayInterface != null) {
+                mPlayInterface.onPlayFinish();
+            }
         }
     }
 
     public static void stopPlaying() {
-        // Only a player that is currently playing is stopped and released; a paused or completed
-        // player is left as it is.
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        // A playing player is stopped; a paused or completed one is only released.
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
             Log.d("AudioRecordManager", "Playback stopped");
@@ -257,13 +268,12 @@ public class AudioRecordManager {
                             int maxAmplitude = mediaRecorder.getMaxAmplitude();
                             if (maxAmplitude > 0) {
                                 // For example, 16384 / 32767 is about 0.50. The clamp handles a
-                                // peak of 32768. The decimal separator follows the default locale,
-                                // so "0,50" is possible.
+                                // peak of 32768. The separator is always a dot, as in "0.00".
                                 float normalizedVolume = (float) maxAmplitude / 32767.0f;
                                 if (normalizedVolume > 1.0f) {
                                     normalizedVolume = 1.0f;
                                 }
-                                String resultStr = String.format("%.2f", normalizedVolume);
+                                String resultStr = String.format(Locale.US, "%.2f", normalizedVolume);
                                 mInterface.onVolumeChanged(resultStr);
                             } else {
                                 mInterface.onVolumeChanged("0.00");

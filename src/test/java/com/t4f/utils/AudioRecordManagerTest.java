@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaRecorder;
 import android.os.Looper;
 
 import org.junit.After;
@@ -18,13 +19,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecordManagerTest {
@@ -73,6 +79,56 @@ public class AudioRecordManagerTest {
         assertFalse(AudioRecordManager.isRecording());
     }
 
+    /** A microphone that can be busy, hears a half-level sound, and has captured nothing when stopped. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowFailingMicrophone {
+        static boolean busy;
+        static int released;
+
+        @Implementation
+        protected void start() {
+            if (busy) {
+                throw new IllegalStateException("start failed");
+            }
+        }
+
+        @Implementation
+        protected int getMaxAmplitude() {
+            return 16384;
+        }
+
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+
+        @Implementation
+        protected void release() {
+            released++;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFailingMicrophone.class)
+    public void microphoneFailuresReleaseTheRecorderAndReportOnce() {
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowFailingMicrophone.busy = true;
+        AudioRecordManager.startRecording(game, PATH, callback);
+        ShadowFailingMicrophone.busy = false;
+        AudioRecordManager.startRecording(game, "/nonexistent/voice.aac", callback);
+        assertEquals(List.of("false 3 0.0", "false 3 0.0"), results);
+        assertEquals(2, ShadowFailingMicrophone.released);
+
+        Locale.setDefault(Locale.GERMANY);
+        AudioRecordManager.startRecording(game, PATH, callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("0.50"), volumes);
+        AudioRecordManager.stopRecording();
+        assertEquals("false 4 0.0", results.get(2));
+        assertEquals(3, ShadowFailingMicrophone.released);
+        assertFalse(AudioRecordManager.isRecording());
+    }
+
     @Test
     public void asksForThePermissionThenRecordsOrReportsDenied() {
         shadowOf(game.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
@@ -99,12 +155,20 @@ public class AudioRecordManagerTest {
     }
 
     @Test
-    public void playbackReportsTheEnd() {
+    public void playbackReportsTheEndAndReleasesItsPlayer() {
         List<String> finished = new ArrayList<>();
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         AudioRecordManager.playRecording(PATH, () -> finished.add("done"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2400));
         assertTrue(finished.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(List.of("done"), finished);
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/tmp/missing.aac"), new IOException("missing"));
+        AudioRecordManager.playRecording("/tmp/missing.aac", () -> finished.add("missing"));
+        assertEquals(List.of("done", "missing"), finished);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
     }
 }
