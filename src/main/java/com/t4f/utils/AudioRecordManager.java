@@ -94,7 +94,7 @@ public class AudioRecordManager {
                             }
                         };
                         Intent intent = new Intent(context, AudioRecordRequestPermissionActivity.class);
-                        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(context, intent);
+                        safedk_Activity_startActivity(context, intent);
                     })
                     .setNegativeButton(R.string.t4f_str_cancel, null)
                     .show();
@@ -349,7 +349,7 @@ public class AudioRecordManager {
         void onRequestPermissionsResult(boolean grantResult);
     }
 
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent){
+    public static void safedk_Activity_startActivity(Activity activity, Intent intent){
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         // A null intent is ignored, so no activity is started.
         if (intent == null) return;

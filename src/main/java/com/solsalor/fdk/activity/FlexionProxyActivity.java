@@ -49,15 +49,15 @@ public class FlexionProxyActivity extends Activity {
         int requestCode = getIntent().getIntExtra("FDK_REQUEST_CODE", 7531);
 
         if (target != null) {
-                safedk_FlexionProxyActivity_startActivityForResult_3ac4930e6529ea4e11538a470e7451a2(this, target, requestCode);
+            safedk_FlexionProxyActivity_startActivityForResult(this, target, requestCode);
         }
     }
 
-    public static void safedk_FlexionProxyActivity_startActivityForResult_3ac4930e6529ea4e11538a470e7451a2(FlexionProxyActivity flexionProxyActivity, Intent intent, int i) {
+    public static void safedk_FlexionProxyActivity_startActivityForResult(FlexionProxyActivity flexionProxyActivity, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/solsalor/fdk/activity/FlexionProxyActivity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {
             return;
         }
-        flexionProxyActivity.startActivityForResult(intent, i);
+        flexionProxyActivity.startActivityForResult(intent, requestCode);
     }
 }

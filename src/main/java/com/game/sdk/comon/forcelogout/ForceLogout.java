@@ -82,7 +82,7 @@ public class ForceLogout {
                 if (mForceLogoutActivity == null) {
                     mForceLogoutActivity = new ForceLogoutActivity();
                 }
-                ForceLogout.safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mActivity, new Intent(mActivity, mForceLogoutActivity.getClass()));
+                ForceLogout.safedk_Activity_startActivity(mActivity, new Intent(mActivity, mForceLogoutActivity.getClass()));
             } else {
                 PrefManager.saveBoolean(mActivity.getApplicationContext(), "key_force_logout", false);
                 mActivity.sendBroadcast(new Intent("cancel_force_logout"));
@@ -113,7 +113,7 @@ public class ForceLogout {
         }
     }
 
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void safedk_Activity_startActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
