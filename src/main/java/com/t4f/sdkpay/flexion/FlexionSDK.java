@@ -32,24 +32,24 @@ import java.util.List;
 public class FlexionSDK {
 
     private static final String TAG = "T4F."+FlexionSDK.class.getSimpleName();
-    private static final int PERIOD = 0x7530;
+    private static final int PERIOD = 30000;
     private static BillingService billingService;
 
-    private static final List<Item> mSkuDetailsList = new ArrayList();
+    private static final List<Item> mSkuDetailsList = new ArrayList<>();
     private static FlexionListener flexionListener;
     private static Activity mActivity;
     private static boolean isInit;
     private static boolean isSetUpSDKSuccess = false;
     private static boolean isBuying = false;
-    public static final int IAS_ERROR_NO_ERROR = 0x0;
-    public static final int IAS_ERROR_PAYMENT_IS_PAYING = 0x1;
-    public static final int IAS_ERROR_PAYMENT_IS_CANCEL = 0x2;
-    public static final int IAS_ERROR_JSON_ERROR = 0x6;
-    public static final int IAS_ERROR_CANCEL_ORDER_FAILURE = 0x7;
-    public static final int IAS_ERROR_CREATE_ORDER_FAILURE = 0x8;
-    public static final int PAY_CP_PRODUCT_NOT_EXIST = 0xa;
-    public static final int PAY_CP_CHANNEL_NOT_EXIST = 0xb;
-    public static final int IAS_ERROR_UNKNOWN_ERROR = -0x1;
+    public static final int IAS_ERROR_NO_ERROR = 0;
+    public static final int IAS_ERROR_PAYMENT_IS_PAYING = 1;
+    public static final int IAS_ERROR_PAYMENT_IS_CANCEL = 2;
+    public static final int IAS_ERROR_JSON_ERROR = 6;
+    public static final int IAS_ERROR_CANCEL_ORDER_FAILURE = 7;
+    public static final int IAS_ERROR_CREATE_ORDER_FAILURE = 8;
+    public static final int PAY_CP_PRODUCT_NOT_EXIST = 10;
+    public static final int PAY_CP_CHANNEL_NOT_EXIST = 11;
+    public static final int IAS_ERROR_UNKNOWN_ERROR = -1;
 
 
     /**
