@@ -71,10 +71,7 @@ public class FlexionSDK {
         // Only the first call reports setup status; every later call reports code 0 whether or not
         // setup ever succeeded.
         if (isInit) {
-            int refreshResultCode =0;
-            String refreshMessage = "Native Already Initialized! Start QueryPurchase!";
-            String callBack = "";
-            initCallback(refreshResultCode,refreshMessage,callBack);
+            initCallback(0, "Native Already Initialized! Start QueryPurchase!", "");
         } else {
             // Set before the outcome is known, so a first call made before initAndSetUp succeeds
             // reports -1 and is never re-checked.
@@ -83,15 +80,9 @@ public class FlexionSDK {
             // This reads the flag set asynchronously by initAndSetUp; initialize does not start or
             // wait for that flow itself.
             if(isSetUpSDKSuccess){
-                int refreshResultCode =0;
-                String refreshMessage = "initStartupFlow success";
-                String callBack = "";
-                initCallback(refreshResultCode,refreshMessage,callBack);
+                initCallback(0, "initStartupFlow success", "");
             }else {
-                int refreshResultCode =-1;
-                String refreshMessage = "initStartupFlow failed.";
-                String callBack = "";
-                initCallback(refreshResultCode,refreshMessage,callBack);
+                initCallback(-1, "initStartupFlow failed.", "");
             }
         }
     }
@@ -153,25 +144,16 @@ public class FlexionSDK {
                                     // whole accumulated list.
                                     mSkuDetailsList.add(item);
                                 }
-                                String  title  = item.getTitle();
-                                String  desc   = item.getDescription();
-                                String  price  = item.getPrice();
-                                Long priceAmountMicros = item.getPriceAmountMicros();
-                                String priceCurrencyCode = item.getPriceCurrencyCode();
-                                Log.d(TAG, title+","+desc+","+price+","+priceAmountMicros+","+priceCurrencyCode);
+                                Log.d(TAG, item.getTitle()+","+item.getDescription()+","+item.getPrice()+","+item.getPriceAmountMicros()+","+item.getPriceCurrencyCode());
                             }else {
                                 Log.d(TAG, "item == null");
                             }
                         }
-                        int refreshResultCode = 0;
-                        String message = "Get Product List Success";
-                        getProductListCallback(refreshResultCode, message, mSkuDetailsList);
+                        getProductListCallback(0, "Get Product List Success", mSkuDetailsList);
                     })
                     .onError( (RefreshItemDefinitionsErrorResult result)-> {
                         Log.d(TAG, "getProductList: failed with"+result.message());
-                        int refreshResultCode = -1;
-                        String message = "Get Product List Failed, responseCode: " + result.responseCode() + ",desc: " + result.message();
-                        getProductListCallback(refreshResultCode, message, null);
+                        getProductListCallback(-1, "Get Product List Failed, responseCode: " + result.responseCode() + ",desc: " + result.message(), null);
                     })
                     .start();
         }else {
@@ -189,19 +171,12 @@ public class FlexionSDK {
                                 if(mSkuDetailsList!=null){
                                     mSkuDetailsList.add(item);
                                 }
-                                String  title  = item.getTitle();
-                                String  desc   = item.getDescription();
-                                String  price  = item.getPrice();
-                                Long priceAmountMicros = item.getPriceAmountMicros();
-                                String priceCurrencyCode = item.getPriceCurrencyCode();
-                                Log.d(TAG, title+","+desc+","+price+","+priceAmountMicros+","+priceCurrencyCode);
+                                Log.d(TAG, item.getTitle()+","+item.getDescription()+","+item.getPrice()+","+item.getPriceAmountMicros()+","+item.getPriceCurrencyCode());
                             }else {
                                 Log.d(TAG, "item == null");
                             }
                         }
-                        int refreshResultCode = 0;
-                        String message = "Get Product List Success";
-                        getProductListCallback(refreshResultCode, message, mSkuDetailsList);
+                        getProductListCallback(0, "Get Product List Success", mSkuDetailsList);
 
                         // Purchases left over from earlier sessions arrive only when the service
                         // is created, after the product list callback has fired.
@@ -211,16 +186,12 @@ public class FlexionSDK {
                             // other than SUCCESS or INCOMPLETE are finished without any callback.
                             purchaseResult.finishTransaction();
                             if(purchaseResult.getResultCode() == PurchaseResultCode.SUCCESS||purchaseResult.getResultCode() == PurchaseResultCode.INCOMPLETE){
-                                int queryCode = 0;
-                                String message1 = "Flexion queryUnConsumeItem success";
-                                buyItemListCallback(queryCode, message1, purchaseResult.getPurchase());
+                                buyItemListCallback(IAS_ERROR_NO_ERROR, "Flexion queryUnConsumeItem success", purchaseResult.getPurchase());
                             }
                         }
                     }).onError( (BillingServiceInitErrorResult result)-> {
                 Log.d(TAG, "getProductList: failed with"+result.message());
-                int refreshResultCode = -1;
-                String message = "Get Product List Failed. responseCode: " + result.responseCode() + ",desc: " + result.message();
-                getProductListCallback(refreshResultCode, message, null);
+                getProductListCallback(-1, "Get Product List Failed. responseCode: " + result.responseCode() + ",desc: " + result.message(), null);
             }).start();
         }
     }
@@ -278,9 +249,7 @@ public class FlexionSDK {
                         Log.d(TAG, "未完成订单: purchaseResult: "+purchaseResult.toString());
                         purchaseResult.finishTransaction();
                         if(purchaseResult.getResultCode() == PurchaseResultCode.SUCCESS||purchaseResult.getResultCode() == PurchaseResultCode.INCOMPLETE) {
-                            int queryCode = 0;
-                            String message1 = "Flexion queryUnConsumeItem success";
-                            buyItemListCallback(queryCode, message1, purchaseResult.getPurchase());
+                            buyItemListCallback(IAS_ERROR_NO_ERROR, "Flexion queryUnConsumeItem success", purchaseResult.getPurchase());
                         }
                     }
                 })
