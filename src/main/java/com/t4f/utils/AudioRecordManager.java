@@ -63,8 +63,7 @@ public class AudioRecordManager {
         if (isRecording()) {
             Log.d("AudioRecordManager", "Recording is already active");
             if (mInterface != null) {
-                String msg = "Recording is already active";
-                mInterface.onRecordingFinished(false, TGSAudioRecordResultCode.RecorderInitFailed.getCode(), "Recorder initialization failed: " + msg, 0);
+                mInterface.onRecordingFinished(false, TGSAudioRecordResultCode.RecorderInitFailed.getCode(), "Recorder initialization failed: Recording is already active", 0);
             }
             return;
         }
@@ -117,8 +116,7 @@ public class AudioRecordManager {
                 // the stored permission callback is not invoked.
                 if (permissions.length > 0 && grantResults.length > 0
                         && permissions[0].equals(Manifest.permission.RECORD_AUDIO)) {
-                    int grantResult = grantResults[0];
-                    permissionInterface.onRequestPermissionsResult(grantResult == PackageManager.PERMISSION_GRANTED);
+                    permissionInterface.onRequestPermissionsResult(grantResults[0] == PackageManager.PERMISSION_GRANTED);
                     finish();
                 }
             }
