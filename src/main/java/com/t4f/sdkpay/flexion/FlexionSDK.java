@@ -310,7 +310,7 @@ public class FlexionSDK {
         mActivity.runOnUiThread(()->flexionListener.onInitCallBack(code, message, callback));
     }
 
-    private static void getProductListCallback(int code, final String message, List<Item> callback) {
+    private static void getProductListCallback(int code, final String message, List<Item> items) {
         Log.d(TAG, "code: " + code + ",message: " + message);
         if (flexionListener == null) {
             Log.e(TAG, "Null FlexionListener");
@@ -320,7 +320,7 @@ public class FlexionSDK {
             Log.e(TAG, "Null Activity");
             return;
         }
-        mActivity.runOnUiThread(()->flexionListener.onGetProductListCallBack(code, message, callback));
+        mActivity.runOnUiThread(()->flexionListener.onGetProductListCallBack(code, message, items));
     }
 
     private static void buyItemListCallback(int code, final String msg, Purchase purchase) {
